@@ -322,7 +322,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				this.exitToMenu();
 				return;
 			}
-			this.messageLines = GameFonts.splitText(ex.toString(), this.getWidth() - 2);
+			this.messageLines = GameFonts.wrapText(ex.toString(), this.getWidth() - 2);
 			this.girlImage = null;
 			this.trackPreview = null;
 			this.hudImage = null;
@@ -1085,7 +1085,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	public final boolean keyPressed(int action, int key, int gameAction) {
-		return (this.midlet.checkKey(action, key, gameAction));
+		return (this.midlet.isKeyAction(action, key, gameAction));
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
@@ -1418,7 +1418,7 @@ public final class RaceScreen implements Screen, CommandListener {
 			this.hudImage = null;
 			Runtime.getRuntime().gc();
 			this.state = 20;
-			this.messageLines = GameFonts.splitText(GameFonts.text(230), this.getWidth() - 2);
+			this.messageLines = GameFonts.wrapText(GameFonts.text(230), this.getWidth() - 2);
 			this.world = null;
 		}
 		finally {
@@ -2167,13 +2167,13 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	/**
-	 * The options menu always ends with the steering entry, so count starts at 1. State 18 lists
-	 * wrapped text lines rather than choices.
+	 * The options menu always ends with the steering and control layout entries, so count starts
+	 * at 2. State 18 lists wrapped text lines rather than choices.
 	 */
 	private void buildMenu() {
 		switch (this.state) {
 			case 16: {
-				int count = 1;
+				int count = 2;
 				if (this.midlet.soundAvailable) {
 					++count;
 				}
@@ -2188,7 +2188,8 @@ public final class RaceScreen implements Screen, CommandListener {
 				if (this.midlet.vibrateAvailable) {
 					this.menuOptions[optionIdx++] = GameFonts.text(15);
 				}
-				this.menuOptions[optionIdx] = this.wideScreen ? GameFonts.text(207) : GameFonts.text(215);
+				this.menuOptions[optionIdx++] = this.wideScreen ? GameFonts.text(207) : GameFonts.text(215);
+				this.menuOptions[optionIdx] = GameFonts.text(233);
 				break;
 			}
 			case 6: {
@@ -2255,6 +2256,12 @@ public final class RaceScreen implements Screen, CommandListener {
 				if (this.menuOptions[this.selectedIndex].equals(GameFonts.text(207)) || this.menuOptions[this.selectedIndex].equals(GameFonts.text(215))) {
 					this.state = 19;
 					this.selectedIndex = (int)(this.midlet.steerSensitivity / 2.0f);
+					break;
+				}
+				if (this.menuOptions[this.selectedIndex].equals(GameFonts.text(233))) {
+					this.state = 21;
+					this.buildMenu();
+					this.selectedIndex = 0;
 					break;
 				}
 				break;

@@ -238,7 +238,7 @@ public final class SoundPlayer implements PlayerListener {
         // Chains the intro theme only after queueIntro, when music is already flagged as playing
         // and both sound and music are enabled. musicPlaying is cleared here, and playClip sets it
         // again because clip 3 is the intro track.
-        if (event.equals("endOfMedia") && introPending && musicPlaying && this.midlet.soundEnabled && this.midlet.musicEnabled) {
+        if (event.equals("endOfMedia") && introPending && musicPlaying && this.midlet.soundOn && this.midlet.musicEnabled) {
             introPending = false;
             musicPlaying = false;
             playClip(CLIP_INTRO_THEME);

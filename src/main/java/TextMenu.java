@@ -1,6 +1,3 @@
-import java.io.InputStream;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -228,7 +225,7 @@ public final class TextMenu implements Screen, CommandListener {
         // initialisation throw.
         String[][] result = new String[MENU_ITEM_COUNT][4];
 
-        String[] lines = readLines("/languagetext.txt");
+        String[] lines = GameFonts.readLines("/languagetext.txt");
         int lineIndex = 0;
         for (int i = 0; i < result.length; i++) {
             for (int j = 0; j < result[i].length; j++) {
@@ -238,49 +235,6 @@ public final class TextMenu implements Screen, CommandListener {
 
         System.gc();
         return result;
-    }
-
-    private static String[] readLines(String filename) {
-        InputStream inputStream = null;
-        Object dummy = new Object();
-
-        try {
-            inputStream = dummy.getClass().getResourceAsStream(filename);
-        } catch (Exception e) {
-        }
-
-        Vector lines = new Vector();
-        StringBuffer line = new StringBuffer();
-        int b;
-        try {
-            // Each byte becomes one char, so only single-byte text reads correctly. trim removes a
-            // trailing '\r', and blank lines stay as empty entries. A missing resource yields an
-            // empty array.
-            b = inputStream.read();
-            char ch = (char) b;
-            while (b != -1) {
-                if (ch == '\n') {
-                    lines.addElement(line.toString().trim());
-                    line = new StringBuffer();
-                } else {
-                    line.append(ch);
-                }
-                b = inputStream.read();
-                ch = (char) b;
-            }
-            // The text after the last '\n' is always added, so a file ending in a newline gives a
-            // final empty entry.
-            lines.addElement(line.toString().trim());
-            inputStream.close();
-        } catch (Exception e) {
-        }
-
-        String[] linesArray = new String[lines.size()];
-        for (int i = 0; i < lines.size(); i++) {
-            linesArray[i] = (String) lines.elementAt(i);
-        }
-
-        return linesArray;
     }
 
 }
