@@ -280,7 +280,7 @@ public class Car {
 	}
 
 	/**
-	 * A stopped car only brakes; its health is gone once it stands still.
+	 * A stopped car only brakes, until it stands still.
 	 */
 	public void setStopped(boolean stopped) {
 		this.stopped = stopped;
@@ -424,8 +424,12 @@ public class Car {
 		if (this.lines.length > 9 && this.lines[9] != null) {
 			this.passCheckpoint();
 		}
-		if (this.stopped && this.speed <= 0.0f) {
+		// Held at rest by the brake, as RaceScreen drives the car once the race is over, the car
+		// has no health left; rolling again restores it.
+		if (brake && this.speed <= 0.0f) {
 			this.health = 0.0f;
+		} else if (this.speed > 0.0f) {
+			this.health = 1.0f;
 		}
 		this.raceMillis += (int) (dt * 1000.0f);
 		this.place();

@@ -93,6 +93,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		running = false;
 		soundPlayer.stopTrack();
 		soundPlayer.closePlayer();
+		soundPlayer.dispose();
 	}
 
 	public void run() {
@@ -114,7 +115,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		soundPlayer.dispose();
+		destroyApp(true);
 		notifyDestroyed();
 	}
 

@@ -70,6 +70,8 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void queueIntro() {
         introPending = true;
+        // The low tone opens the intro music, so the theme follows it at its end of media.
+        musicPlaying = true;
         playClip(CLIP_LOW_TONE);
     }
 
@@ -235,8 +237,8 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
 
-        // Chains the intro theme only after queueIntro, when music is already flagged as playing
-        // and both sound and music are enabled. musicPlaying is cleared here, and playClip sets it
+        // Chains the intro theme only after queueIntro, which flags the music as playing, and
+        // when both sound and music are enabled. musicPlaying is cleared here, and playClip sets it
         // again because clip 3 is the intro track.
         if (event.equals("endOfMedia") && introPending && musicPlaying && this.midlet.soundOn && this.midlet.musicEnabled) {
             introPending = false;
