@@ -189,4 +189,29 @@ public class CarTest {
 		assertTrue(rival.isAheadOf(car));
 		assertNull(Phone.field(race, "popupText"));
 	}
+
+	@Test
+	public void contactBouncesBothCarsAndEndsTheRaceInTheNoContactMode() throws Exception {
+		race = Phone.race(midlet, 2, false, false);
+		race.keyToAction(Phone.UP);
+		race.update();
+		race.releaseKey(Phone.UP);
+		for (int i = 0; i < 40 && ((Byte) Phone.field(race, "state")).byteValue() != 3; i++) {
+			race.update();
+		}
+		car = (Car) Phone.field(race, "playerCar");
+		rival = (AutoCar) Phone.field(race, "rivalCar");
+		java.lang.reflect.Field x = Car.class.getDeclaredField("x");
+		x.setAccessible(true);
+		x.setFloat(rival, car.x() + 0.5f);
+		race.update();
+		assertEquals(4, ((Byte) Phone.field(race, "state")).byteValue());
+		assertTrue(car.damageFraction() > 0.0f && rival.damageFraction() > 0.0f);
+		for (int i = 0; i < 10; i++) {
+			race.update();
+		}
+		assertEquals(7, ((Byte) Phone.field(race, "state")).byteValue());
+		String[] lines = (String[]) Phone.field(race, "messageLines");
+		assertTrue(GameFonts.text(199).startsWith(lines[0]));
+	}
 }

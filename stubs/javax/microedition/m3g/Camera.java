@@ -1,15 +1,7 @@
-// Stand-in for the phone's M3G (JSR-184) Camera: keeps its perspective values.
+// Stand-in for the phone's M3G (JSR-184) Camera; as nothing is drawn, the projection is not kept.
 package javax.microedition.m3g;
 
 public class Camera extends Node {
-	private float[] perspective = new float[4];
-
 	public void setPerspective(float fovy, float aspectRatio, float near, float far) {
-		perspective = new float[] {fovy, aspectRatio, near, far};
-	}
-
-	public int getProjection(float[] params) {
-		System.arraycopy(perspective, 0, params, 0, 4);
-		return 49;
 	}
 }

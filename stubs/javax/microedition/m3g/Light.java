@@ -1,14 +1,7 @@
-// Stand-in for the phone's M3G (JSR-184) Light: keeps its colour.
+// Stand-in for the phone's M3G (JSR-184) Light; as nothing is drawn, the colour is not kept.
 package javax.microedition.m3g;
 
 public class Light extends Node {
-	private int color = 0xffffff;
-
 	public void setColor(int rgb) {
-		color = rgb;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }

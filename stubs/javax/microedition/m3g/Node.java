@@ -13,10 +13,6 @@ public abstract class Node extends Transformable {
 		renderingEnabled = enable;
 	}
 
-	public boolean isRenderingEnabled() {
-		return renderingEnabled;
-	}
-
 	public Object3D duplicate() {
 		Node copy = (Node) super.duplicate();
 		copy.parent = null;

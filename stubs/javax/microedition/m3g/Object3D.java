@@ -4,10 +4,6 @@ package javax.microedition.m3g;
 public abstract class Object3D implements Cloneable {
 	private int userID;
 
-	public int getUserID() {
-		return userID;
-	}
-
 	public void setUserID(int userID) {
 		this.userID = userID;
 	}

@@ -18,15 +18,7 @@ public abstract class Transformable extends Object3D {
 		orientation = new float[] {angle, ax, ay, az};
 	}
 
-	public void getOrientation(float[] angleAxis) {
-		System.arraycopy(orientation, 0, angleAxis, 0, 4);
-	}
-
 	public void setScale(float sx, float sy, float sz) {
 		scale = new float[] {sx, sy, sz};
-	}
-
-	public void getScale(float[] xyz) {
-		System.arraycopy(scale, 0, xyz, 0, 3);
 	}
 }
