@@ -152,6 +152,7 @@ public class CarTest {
 		for (int i = 0; i < 2000 && car.lap == 1; i++) {
 			car.drive(DT, UP, new Vector());
 		}
+		assertEquals(2, car.lap);
 		byte[] rewards = TrackTables.rewards[1];
 		assertEquals(fuel + rewards[1] + rewards[2], ((Float) Phone.field(race, "fuel")).floatValue(), 0.001f);
 		assertEquals(GameFonts.text(30), Phone.field(race, "messageText"));
