@@ -193,15 +193,7 @@ public class CarTest {
 
 	@Test
 	public void contactBouncesBothCarsAndEndsTheRaceInTheNoContactMode() throws Exception {
-		race = Phone.race(midlet, 2, false, false);
-		race.keyToAction(Phone.UP);
-		race.update();
-		race.releaseKey(Phone.UP);
-		for (int i = 0; i < 40 && ((Byte) Phone.field(race, "state")).byteValue() != 3; i++) {
-			race.update();
-		}
-		car = (Car) Phone.field(race, "playerCar");
-		rival = (AutoCar) Phone.field(race, "rivalCar");
+		startRace(2);
 		java.lang.reflect.Field x = Car.class.getDeclaredField("x");
 		x.setAccessible(true);
 		x.setFloat(rival, car.x() + 0.5f);
@@ -214,5 +206,35 @@ public class CarTest {
 		assertEquals(7, ((Byte) Phone.field(race, "state")).byteValue());
 		String[] lines = (String[]) Phone.field(race, "messageLines");
 		assertTrue(GameFonts.text(199).startsWith(lines[0]));
+	}
+
+	@Test
+	public void aFullDamageMeterWrecksTheCarAndEndsTheRace() throws Exception {
+		startRace(0);
+		java.lang.reflect.Field damage = Car.class.getDeclaredField("damage");
+		damage.setAccessible(true);
+		damage.setFloat(car, 0.95f);
+		race.update();
+		assertEquals(3, ((Byte) Phone.field(race, "state")).byteValue());
+		car.setHeading(0.0f, 0.0f, 1.0f);
+		assertTrue(car.isFinished());
+		race.update();
+		assertEquals(4, ((Byte) Phone.field(race, "state")).byteValue());
+		assertEquals(GameFonts.text(87), Phone.field(race, "messageText"));
+	}
+
+	/**
+	 * Loads the event's race and runs it through the countdown.
+	 */
+	private void startRace(int event) throws Exception {
+		race = Phone.race(midlet, event, false, false);
+		race.keyToAction(Phone.UP);
+		race.update();
+		race.releaseKey(Phone.UP);
+		for (int i = 0; i < 40 && ((Byte) Phone.field(race, "state")).byteValue() != 3; i++) {
+			race.update();
+		}
+		car = (Car) Phone.field(race, "playerCar");
+		rival = (AutoCar) Phone.field(race, "rivalCar");
 	}
 }
