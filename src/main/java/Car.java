@@ -467,7 +467,7 @@ public class Car {
 	/**
 	 * The road's cross-section at the nearest left-edge point runs to the right-edge point of the
 	 * same index; a car beyond either end is put back on the edge, slowed, and damaged by how far
-	 * it went through.
+	 * it went through, except in the no-contact mode, where damage comes from contact alone.
 	 */
 	private void keepOnRoad() {
 		TrackLine left = this.lines[0];
@@ -481,7 +481,7 @@ public class Car {
 		if (inside != t) {
 			this.x += ex * (inside - t);
 			this.z += ez * (inside - t);
-			this.damage += WALL_DAMAGE * Math.abs(inside - t) * (float) Math.sqrt(ex * ex + ez * ez);
+			this.damage += this.race.difficulty == 2 ? 0.0f : WALL_DAMAGE * Math.abs(inside - t) * (float) Math.sqrt(ex * ex + ez * ez);
 			this.speed *= 0.6f;
 			this.race.sendStart();
 		}

@@ -87,12 +87,20 @@ public class CarTest {
 	}
 
 	@Test
-	public void theEdgesHoldTheCarOnTheRoadAndHittingThemDamagesIt() throws Exception {
+	public void theEdgesHoldTheCarOnTheRoadAndDamageItOutsideTheNoContactMode() throws Exception {
 		load(0, false);
 		drive(300, UP);
 		assertTrue(car.damageFraction() > 0.0f);
 		TrackLine centre = new TrackLine("1_1_2", (byte) 2);
 		float[] point = new float[2];
+		centre.pointAt(centre.sectorAt(car.x(), car.z()), point);
+		assertTrue(car.distanceFrom(point[0], point[1]) < 7.5f * 7.5f);
+		// In the no-contact mode the edges hold the car but leave the damage to contact.
+		race.release();
+		load(2, false);
+		drive(300, UP);
+		assertEquals(0.0f, car.damageFraction(), 0.0f);
+		centre = new TrackLine("3_1_2", (byte) 2);
 		centre.pointAt(centre.sectorAt(car.x(), car.z()), point);
 		assertTrue(car.distanceFrom(point[0], point[1]) < 7.5f * 7.5f);
 	}
