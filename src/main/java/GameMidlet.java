@@ -244,8 +244,8 @@ public final class GameMidlet extends MIDlet implements Runnable {
 		canvas.setScreen(race, false);
 		race.activate();
 		race.init();
-		raceReady = true;
 		canvas.setScreen(race, true);
+		raceReady = true;
 	}
 
 	private void closeRace() {
@@ -261,6 +261,10 @@ public final class GameMidlet extends MIDlet implements Runnable {
 	private void showMenu() {
 		canvas.setScreen(menu, true);
 		menu.show();
+		// A key pressed on the menu may have been released in the race: the menu takes that
+		// release now, so that it comes back with no key held.
+		menu.keyReleased(0);
+		menu.handleInput();
 		musicEnabled = true;
 		if (soundOn) {
 			soundPlayer.queueIntro();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,11 +86,18 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theDemoRacesTwoAutoCarsAndAnyKeyReturnsToTheMenu() throws Exception {
+	public void theDemoRacesTwoAutoCarsAndItsLastLapOrAnyKeyReturnsToTheMenu() throws Exception {
 		choose(2);
 		waitForState(3);
 		assertTrue(race().singlePlayer);
 		assertTrue(Phone.field(race(), "playerCar") instanceof AutoCar);
+		// Ended as its last lap ends it, the demo leaves no key held in the menu: one select acts.
+		midlet.returnToMenu();
+		backAtTheMenu();
+		Phone.setField(menu, "selected", new Integer(2));
+		Phone.key(Phone.SELECT);
+		assertNotNull(race());
+		waitForState(3);
 		Phone.key(Phone.DOWN);
 		backAtTheMenu();
 		assertTrue(midlet.musicEnabled);
