@@ -30,7 +30,7 @@ public final class Phone {
 		final GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return field(midlet, "menu") != null;
+				return field(midlet, "canvas") != null && field(field(midlet, "canvas"), "screen") != null;
 			}
 		});
 		return midlet;
