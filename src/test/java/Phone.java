@@ -30,7 +30,8 @@ public final class Phone {
 		final GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return field(midlet, "canvas") != null && field(field(midlet, "canvas"), "screen") != null;
+				// startApp sets running once the menu shows and has the keys.
+				return field(midlet, "running").equals(Boolean.TRUE);
 			}
 		});
 		return midlet;
