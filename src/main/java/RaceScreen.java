@@ -752,9 +752,10 @@ public final class RaceScreen implements Screen, CommandListener {
 				this.stateTicks = 0;
 			}
 		}
-		// The camera follows the player unless the controller is focused elsewhere. Messages clear
-		// 25 updates after setMessage, except in state 4, where the stop message stays.
-		if (!this.isMenuState() && this.state != 1) {
+		// The camera follows the player unless the controller is focused elsewhere; the error screen
+		// (20) may have no world or car. Messages clear 25 updates after setMessage, except in
+		// state 4, where the stop message stays.
+		if (!this.isMenuState() && this.state != 1 && this.state != 20) {
 			this.cameraController.track(this.world, this.cameraController.isFocusedOn(this.trackGroup) ? this.playerCar : this.rivalCar);
 			this.cameraController.shake(this.playerCar.random);
 			if (this.state != 4 && ++this.messageTimer > 25) {

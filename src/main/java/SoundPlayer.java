@@ -37,8 +37,11 @@ public final class SoundPlayer implements PlayerListener {
         // Preload the audio data of every clip
         for (int i = 0; i < 7; i++) {
             // Reads the bytes of all seven clips into clipData so later plays use the cache; the
-            // players made here are not kept.
-            createPlayer(i);
+            // players made here are closed at once.
+            Player preloaded = createPlayer(i);
+            if (preloaded != null) {
+                preloaded.close();
+            }
         }
 
         releasePlayer();
@@ -94,7 +97,9 @@ public final class SoundPlayer implements PlayerListener {
                 player.close();
             }
             player = createPlayer(id);
-            player.start();
+            if (player != null) {
+                player.start();
+            }
         } catch (MediaException ignored) {
         }
     }
@@ -117,7 +122,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final void vibrate() {
         // The flag is static, so a second request within VIBRATE_MS is dropped for every instance;
-        // the timer task clears it after 500 ms.
+        // the timer task clears it after 500 ms and ends its timer's thread.
         if (!vibrating) {
             try {
                 vibrating = true;
@@ -125,6 +130,7 @@ public final class SoundPlayer implements PlayerListener {
                 vibrateTimer = new Timer();
                 vibrateTimer.schedule(new TimerTask() {
                     public final void run() {
+                        vibrateTimer.cancel();
                         vibrating = false;
                     }
                 }, VIBRATE_MS);

@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.m3g.Group;
 
 import org.junit.Test;
 
@@ -6,6 +9,11 @@ public class ErrorScreenTest {
 	@Test
 	public void aFailedLoadShowsTheErrorAndAKeyLeavesTheGame() throws Exception {
 		final GameMidlet midlet = Phone.start(0);
+		// A car model that another scene still holds fails the load before the player's car exists.
+		Group holder = new Group();
+		holder.addChild(GameFonts.carGroups[0]);
+		assertEquals(new Byte((byte) 20), Phone.field(Phone.race(midlet, 0, false, false), "state"));
+		holder.removeChild(GameFonts.carGroups[0]);
 		// A track with no line data fails to load.
 		TrackTables.tracks[0] = 9;
 		Phone.key(Phone.SELECT);
