@@ -12,8 +12,8 @@ public class AutoCar extends Car {
 
 	private boolean leading;
 
-	public AutoCar(RaceScreen race, GameMidlet midlet, int carIndex, Group group, World world, int trackIndex, boolean twoPlayer) {
-		super(race, midlet, carIndex, group, world, (Light) null, trackIndex, twoPlayer, false);
+	public AutoCar(RaceScreen race, GameMidlet midlet, int carIndex, Group group, World world, int upgrades, boolean twoPlayer) {
+		super(race, midlet, carIndex, group, world, (Light) null, upgrades, twoPlayer, false);
 	}
 
 	/**

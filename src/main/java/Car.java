@@ -88,9 +88,9 @@ public class Car {
 	private float[] other = new float[2];
 
 	/**
-	 * trackIndex carries the upgrades as Career.upgrades gives them.
+	 * upgrades holds the bits that Career.upgrades gives.
 	 */
-	public Car(RaceScreen race, GameMidlet midlet, int carIndex, Group group, World world, Light light, int trackIndex, boolean twoPlayer, boolean autoSteer) {
+	public Car(RaceScreen race, GameMidlet midlet, int carIndex, Group group, World world, Light light, int upgrades, boolean twoPlayer, boolean autoSteer) {
 		this.race = race;
 		this.midlet = midlet;
 		this.group = group;
@@ -98,11 +98,11 @@ public class Car {
 		this.twoPlayer = twoPlayer;
 		this.autoSteer = autoSteer;
 		float[] stats = GameFonts.statsTable[carIndex];
-		this.topSpeed = stats[0] * ((trackIndex & 1) != 0 ? 1.1f : 1.0f);
-		this.acceleration = stats[1] * ((trackIndex & 1) != 0 ? 1.1f : 1.0f);
-		this.grip = (trackIndex & 2) != 0 ? 1.2f : 1.0f;
-		this.brakePower = BRAKE_POWER * ((trackIndex & 4) != 0 ? 1.3f : 1.0f);
-		this.nosCapacity = 1.0f + 0.5f * (trackIndex >> 3);
+		this.topSpeed = stats[0] * ((upgrades & 1) != 0 ? 1.1f : 1.0f);
+		this.acceleration = stats[1] * ((upgrades & 1) != 0 ? 1.1f : 1.0f);
+		this.grip = (upgrades & 2) != 0 ? 1.2f : 1.0f;
+		this.brakePower = BRAKE_POWER * ((upgrades & 4) != 0 ? 1.3f : 1.0f);
+		this.nosCapacity = 1.0f + 0.5f * (upgrades >> 3);
 		this.nos = this.nosCapacity;
 		this.times = new int[race.laps + 2][2];
 		this.snap();
@@ -384,7 +384,7 @@ public class Car {
 		boolean firing = fire && this.nos > 0.0f;
 		if (firing) {
 			if (!this.nosFiring) {
-				this.race.sendCancel();
+				this.race.playNos();
 			}
 			this.nos = Math.max(0.0f, this.nos - NOS_USE * dt);
 			limit *= NOS_BOOST;
@@ -407,7 +407,7 @@ public class Car {
 		this.heading += steer * rate * dt;
 		boolean skid = slippery && steer != 0.0f || Math.abs(steer) == 1.0f && this.speed > this.topSpeed * 0.9f;
 		if (skid && !this.skidding) {
-			this.race.sendStart();
+			this.race.playSkid();
 		}
 		this.skidding = skid;
 		this.lastZ = this.z;
@@ -483,7 +483,7 @@ public class Car {
 			this.z += ez * (inside - t);
 			this.damage += this.race.difficulty == 2 ? 0.0f : WALL_DAMAGE * Math.abs(inside - t) * (float) Math.sqrt(ex * ex + ez * ez);
 			this.speed *= 0.6f;
-			this.race.sendStart();
+			this.race.playSkid();
 		}
 	}
 

@@ -222,11 +222,11 @@ public final class GameMidlet extends MIDlet implements Runnable {
 	 */
 	public void pauseRace() {
 		RaceScreen current = race;
-		if (current != null && !current.singlePlayer) {
+		if (current != null && !current.demo) {
 			if (raceReady) {
-				current.setResultState(true);
+				current.openPauseMenu(true);
 			} else {
-				current.requestResume();
+				current.requestPause();
 			}
 		}
 	}

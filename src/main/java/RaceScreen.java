@@ -35,11 +35,11 @@ public final class RaceScreen implements Screen, CommandListener {
 	 */
 	private final Object[] tmpArgs = new Object[2];
 	private GameMidlet midlet;
-	private GameCanvas2 display;
+	private GameCanvas2 canvas;
 	private World world;
 	private Graphics3D graphics3d;
-	private Group trackGroup;
-	private Group bottomGroup;
+	private Group playerGroup;
+	private Group rivalGroup;
 	private TrackLine sectorMap;
 	private Car playerCar;
 	private AutoCar rivalCar;
@@ -57,7 +57,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	private Image stagesImage;
 	private Image backgroundImage;
 	private Image trackPreview;
-	private Image hudImage;
+	private Image panelImage;
 	private CameraController cameraController;
 	private String statusText;
 	private String messageText;
@@ -70,7 +70,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	private float[] segmentDistances;
 	private float[] tmpVector;
 	private byte[] rewardTable;
-	public int[][][] trackData;
+	public int[][][] keys;
 	private short[] posPositions;
 	public String[] menuItems;
 	private String[] messageLines;
@@ -95,7 +95,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	private int progressTarget;
 	private int progressShown;
 	private int stateTicks;
-	private int trackIndex;
+	private int upgrades;
 	private int countdown;
 	private int carIndex;
 	private int rivalIndex;
@@ -111,7 +111,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	private int popupTicks;
 	private int popupTickBase;
 	private int listWidth;
-	private int panelX;
+	private int paidFuel;
 	private int viewportY;
 	private int viewportHeight;
 	private byte state;
@@ -122,13 +122,13 @@ public final class RaceScreen implements Screen, CommandListener {
 	private byte barWidth;
 	public byte difficulty;
 	public byte laps;
-	public byte carId;
+	public byte eventId;
 	public byte messageTimer;
 	public byte transitionPhase;
 	public boolean twoPlayer;
 	private boolean active;
-	public boolean singlePlayer;
-	private boolean crashed;
+	public boolean demo;
+	private boolean won;
 	public boolean practice;
 	public boolean noDamage;
 	private boolean noFuel;
@@ -146,28 +146,28 @@ public final class RaceScreen implements Screen, CommandListener {
 	public boolean fireHeld;
 	private boolean brakeHeld;
 	private boolean lowFuelWarned;
-	private boolean resumeQueued;
+	private boolean pauseQueued;
 	private Vector keyEvents;
 
-	public RaceScreen(GameMidlet midlet, GameCanvas2 display, Image backgroundImage, int[][][] trackData, int trackIndex, byte carIndex, byte rivalIndex, byte carId, boolean singlePlayer, boolean practice, boolean noDamage, boolean noFuel, boolean autoSteer) {
+	public RaceScreen(GameMidlet midlet, GameCanvas2 canvas, Image backgroundImage, int[][][] keys, int upgrades, byte carIndex, byte rivalIndex, byte eventId, boolean demo, boolean practice, boolean noDamage, boolean noFuel, boolean autoSteer) {
 		this.midlet = midlet;
-		this.display = display;
+		this.canvas = canvas;
 		this.backgroundImage = backgroundImage;
-		this.trackData = trackData;
-		this.trackIndex = trackIndex;
-		this.carId = carId;
-		this.trackId = midlet.game.trackIdOf(carId);
-		this.difficulty = midlet.game.difficultyOf(carId);
-		this.twoPlayer = midlet.game.hasTwoCars(carId);
-		this.singlePlayer = singlePlayer;
+		this.keys = keys;
+		this.upgrades = upgrades;
+		this.eventId = eventId;
+		this.trackId = midlet.game.trackIdOf(eventId);
+		this.difficulty = midlet.game.difficultyOf(eventId);
+		this.twoPlayer = midlet.game.hasTwoCars(eventId);
+		this.demo = demo;
 		this.practice = practice;
 		this.carIndex = carIndex;
 		this.rivalIndex = rivalIndex;
 		this.noDamage = noDamage;
 		this.noFuel = noFuel;
 		this.autoSteer = autoSteer;
-		this.laps = midlet.game.lapsOf(carId);
-		this.hasRival = midlet.game.rivalCountOf(carId) > 0;
+		this.laps = midlet.game.lapsOf(eventId);
+		this.hasRival = midlet.game.rivalCountOf(eventId) > 0;
 		GameFonts.setTextMode(false);
 		this.menuItems = midlet.optionItems;
 		GameFonts.setTextMode(true);
@@ -177,9 +177,9 @@ public final class RaceScreen implements Screen, CommandListener {
 		this.prevKey = -9999;
 		this.stateTicks = 0;
 		this.winnings = 0;
-		this.panelX = 0;
+		this.paidFuel = 0;
 		this.countdown = 2999;
-		this.crashed = false;
+		this.won = false;
 		this.lowFuelWarned = false;
 		this.forcedEnd = false;
 		this.upHeld = false;
@@ -197,7 +197,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		this.tmpVector = new float[4];
 		this.soundOn = midlet.soundOn && midlet.soundAvailable;
 		this.graphics3d = Graphics3D.getInstance();
-		this.hasSectors = midlet.game.hasSectorData(carId);
+		this.hasSectors = midlet.game.hasSectorData(eventId);
 		// A failed load leaves the image null. trackPreview is checked for null before drawing.
 		try {
 			this.girlImage = Image.createImage("/girl.png");
@@ -218,7 +218,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		for (int idx = 0;idx < pixels.length;++idx) {
 			pixels[idx] = -2434342;
 		}
-		this.hudImage = Image.createRGBImage(pixels, this.panelWidth, this.panelHeight, true);
+		this.panelImage = Image.createRGBImage(pixels, this.panelWidth, this.panelHeight, true);
 		// Screens at least 280 px tall get the layouts with side images and the item list on the
 		// loading screen.
 		this.wideScreen = this.getHeight() >= 280;
@@ -263,7 +263,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				this.turnArrows[idx] = Image.createRGBImage(buffer, width, arrows.getHeight(), true);
 			}
 			this.showProgress(90);
-			if (!this.practice && !this.singlePlayer && this.midlet.game.hasStages()) {
+			if (!this.practice && !this.demo && this.midlet.game.hasStages()) {
 				Image stages;
 				// The stage strip holds three frames, so currentStage must be 1 to 3.
 				int[] pixels = new int[((width = (stages = GameFonts.loadImage("/stages.png")).getWidth() / 3)) * stages.getHeight()];
@@ -271,7 +271,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				this.stagesImage = Image.createRGBImage(pixels, width, stages.getHeight(), true);
 				Runtime.getRuntime().gc();
 			}
-			if (!this.practice && !this.singlePlayer && this.midlet.game.hasCharacters()) {
+			if (!this.practice && !this.demo && this.midlet.game.hasCharacters()) {
 				Image characters;
 				// Drawing the two-frame strip shifted left into a one-frame image keeps only the
 				// chosen character.
@@ -281,7 +281,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				this.charactersImage.getGraphics().drawImage(characters, -charOffset, 0, 20);
 				Runtime.getRuntime().gc();
 			}
-			if (!this.practice && !this.singlePlayer && this.midlet.game.hasPreviewUpgrade()) {
+			if (!this.practice && !this.demo && this.midlet.game.hasPreviewUpgrade()) {
 				byte previewTrack;
 				// The same track reuses the preview already loaded, since trackPreview is dropped
 				// at the end of init.
@@ -298,11 +298,11 @@ public final class RaceScreen implements Screen, CommandListener {
 			// Centres the panel in the space above the soft-key bar.
 			this.panelTop = (this.getHeight() - this.hudHeight - this.panelHeight) / 2;
 			this.loadPositions();
-			if (!this.singlePlayer) {
+			if (!this.demo) {
 				// Entry 0 of the reward table is the starting fuel in seconds. Starting 0.1 below
 				// it makes the HUD, which shows (int)fuel + 1, begin at exactly that number: 30
 				// becomes 29.9 and shows 30. Fuel runs out at -1.0, about 30.9 s later.
-				this.rewardTable = TrackTables.rewards[this.carId];
+				this.rewardTable = TrackTables.rewards[this.eventId];
 				this.fuel = (float)this.rewardTable[0] - 0.1f;
 			}
 			this.tmpArgs[0] = Integer.toString(Math.min(this.playerCar.lap, this.laps));
@@ -318,23 +318,23 @@ public final class RaceScreen implements Screen, CommandListener {
 		}
 		catch (Throwable ex) {
 			this.state = 20;
-			if (this.singlePlayer) {
+			if (this.demo) {
 				this.exitToMenu();
 				return;
 			}
 			this.messageLines = GameFonts.wrapText(ex.toString(), this.getWidth() - 2);
 			this.girlImage = null;
 			this.trackPreview = null;
-			this.hudImage = null;
+			this.panelImage = null;
 			this.world = null;
 		}
 		this.trackPreview = null;
 		Runtime.getRuntime().gc();
 		this.update();
 		// A pause asked for while loading is applied only now, once the race has reached state 1.
-		if (this.resumeQueued) {
-			this.setResultState(true);
-			this.resumeQueued = false;
+		if (this.pauseQueued) {
+			this.openPauseMenu(true);
+			this.pauseQueued = false;
 		}
 		// keyToAction and releaseKey use this list, so keys must not be delivered before init
 		// finishes.
@@ -347,10 +347,10 @@ public final class RaceScreen implements Screen, CommandListener {
 		this.midlet.returnToMenu();
 	}
 
-	private void exitWithResult(boolean crashed, int winnings, int trackId, int score, byte difficulty) {
+	private void exitWithResult(boolean won, int winnings, int trackId, int score, byte difficulty) {
 		this.state = 0;
 		this.showProgress(0);
-		this.midlet.reportResult(crashed, winnings, trackId, score, difficulty);
+		this.midlet.reportResult(won, winnings, trackId, score, difficulty);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		// Unmapped keys may make getGameAction throw; they count as no action.
 		if (this.lastKey != -9999) {
 			try {
-				gameAction = ((Canvas)this.display).getGameAction(this.lastKey);
+				gameAction = ((Canvas)this.canvas).getGameAction(this.lastKey);
 			}
 			catch (Exception ex) {
 				gameAction = -9999;
@@ -427,21 +427,21 @@ public final class RaceScreen implements Screen, CommandListener {
 				this.midlet.exitGame();
 				return;
 			}
-			if (this.singlePlayer) {
-				((Displayable)this.display).removeCommand(GameFonts.backCommand);
+			if (this.demo) {
+				((Displayable)this.canvas).removeCommand(GameFonts.backCommand);
 				this.exitToMenu();
 				return;
 			}
 			if (!this.isMenuState()) {
-				this.setResultState(true);
+				this.openPauseMenu(true);
 			}
 			else {
 				this.selectItem();
 			}
 		}
 		if (this.state != 0 && this.lastKey != -9999 && this.keyRepeat++ == 0) {
-			if (this.singlePlayer) {
-				((Displayable)this.display).removeCommand(GameFonts.backCommand);
+			if (this.demo) {
+				((Displayable)this.canvas).removeCommand(GameFonts.backCommand);
 				this.exitToMenu();
 				return;
 			}
@@ -502,7 +502,7 @@ public final class RaceScreen implements Screen, CommandListener {
 			else if (!this.isMenuState() && this.midlet.isEnabled(4) && this.lastKey == 48) {
 				this.state = 4;
 				this.forcedEnd = true;
-				this.crashed = true;
+				this.won = true;
 			}
 		}
 		this.cameraController.brakeHeld = this.brakeHeld;
@@ -520,11 +520,11 @@ public final class RaceScreen implements Screen, CommandListener {
 		this.frameSeconds = Math.min(this.frameSeconds, 0.12f);
 		if (!this.isMenuState()) {
 			this.lastMillis = this.nowMillis;
-			if (this.singlePlayer) {
-				this.cameraController.trackCars(this.world, this.trackGroup, this.bottomGroup);
+			if (this.demo) {
+				this.cameraController.trackCars(this.world, this.playerGroup, this.rivalGroup);
 			}
 		}
-		int keyStates = ((GameCanvas)this.display).getKeyStates();
+		int keyStates = ((GameCanvas)this.canvas).getKeyStates();
 		// Racing states leave this block directly; panel states fall through to the slide transition below.
 		stateUpdate: {
 			switch (this.state) {
@@ -559,19 +559,19 @@ public final class RaceScreen implements Screen, CommandListener {
 						if (this.hasRival) {
 							this.rivalCar.reset();
 						}
-						if (!this.singlePlayer) {
+						if (!this.demo) {
 							this.playerCar.reset();
 						}
 					}
 					break stateUpdate;
 				}
 				case 3: {
-					// Single-player is a self-running demo: the player car is an AutoCar, and it
+					// The demo runs by itself: the player car is an AutoCar, and it
 					// is reset at tick 15 if it is not counting down.
-					if (this.singlePlayer && !this.playerCar.isCountingDown() && this.stateTicks == 15) {
+					if (this.demo && !this.playerCar.isCountingDown() && this.stateTicks == 15) {
 						this.playerCar.reset();
 					}
-					if (this.singlePlayer) {
+					if (this.demo) {
 						((AutoCar)this.playerCar).driveWith(this.frameSeconds, this.rivalCar, true);
 						this.rivalCar.driveWith(this.frameSeconds, this.playerCar, true);
 					}
@@ -586,14 +586,14 @@ public final class RaceScreen implements Screen, CommandListener {
 						float dx = this.playerCar.x() - this.rivalCar.x();
 						float dz = this.playerCar.z() - this.rivalCar.z();
 						this.carDistSq = dx * dx + dz * dz;
-						((Node)this.bottomGroup).setRenderingEnable(this.carDistSq < 5000.0f);
+						((Node)this.rivalGroup).setRenderingEnable(this.carDistSq < 5000.0f);
 						// The exact collision test runs only when the squared centre distance is
 						// within proximitySq, so most frames skip the matrix work.
 						if (this.carDistSq <= this.proximitySq) {
 							this.rivalCar.fillMatrix(this.matrixBuffer);
-							if (this.playerCar.collides(this.matrixBuffer, this.bottomGroup)) {
-								this.markFinished();
-								this.sendReset();
+							if (this.playerCar.collides(this.matrixBuffer, this.rivalGroup)) {
+								this.endOnContact();
+								this.playCollision();
 								// On contact the rival takes the computed angle and the player
 								// takes the opposite direction (plus 180 degrees in radians,
 								// wrapped at 360). An angle of 0.5 gives the player about 3.64.
@@ -626,21 +626,21 @@ public final class RaceScreen implements Screen, CommandListener {
 					if (this.playerCar.passed) {
 						this.setMessage(GameFonts.text(26));
 					}
-					// Fuel drains only outside single-player and when noFuel is off. The
+					// Fuel drains only outside the demo and when noFuel is off. The
 					// short-circuit keeps the subtraction from running otherwise. The race stops
 					// once fuel reaches -1.0.
-					if (!this.singlePlayer && !this.noFuel && (this.fuel -= this.frameSeconds) <= -1.0f) {
+					if (!this.demo && !this.noFuel && (this.fuel -= this.frameSeconds) <= -1.0f) {
 						this.state = 4;
 						this.playerCar.setStopped(true);
 						this.setMessage(GameFonts.text(27));
 						this.stateTicks = 0;
 					}
-					else if (!this.singlePlayer && this.fuel < 5.0f && !this.lowFuelWarned) {
+					else if (!this.demo && this.fuel < 5.0f && !this.lowFuelWarned) {
 						this.sendCommand((byte)6);
 						this.setMessage(GameFonts.text(28));
 						this.lowFuelWarned = true;
 					}
-					if (!this.singlePlayer && this.playerCar.isFinished() && !this.noDamage) {
+					if (!this.demo && this.playerCar.isFinished() && !this.noDamage) {
 						this.state = 4;
 						this.playerCar.setStopped(true);
 						this.setMessage(GameFonts.text(87));
@@ -649,7 +649,7 @@ public final class RaceScreen implements Screen, CommandListener {
 					break stateUpdate;
 				}
 				case 4: {
-					if (this.singlePlayer) {
+					if (this.demo) {
 						((AutoCar)this.playerCar).driveWith(this.frameSeconds, this.rivalCar, true);
 						this.rivalCar.driveWith(this.frameSeconds, this.playerCar, true);
 					}
@@ -756,7 +756,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		// (20) may have no world or car. Messages clear 25 updates after setMessage, except in
 		// state 4, where the stop message stays.
 		if (!this.isMenuState() && this.state != 1 && this.state != 20) {
-			this.cameraController.track(this.world, this.cameraController.isFocusedOn(this.trackGroup) ? this.playerCar : this.rivalCar);
+			this.cameraController.track(this.world, this.cameraController.isFocusedOn(this.playerGroup) ? this.playerCar : this.rivalCar);
 			this.cameraController.shake(this.playerCar.random);
 			if (this.state != 4 && ++this.messageTimer > 25) {
 				this.messageText = "";
@@ -771,7 +771,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	public final int gameAction(int key) {
-		return (((Canvas)this.display).getGameAction(key));
+		return (((Canvas)this.canvas).getGameAction(key));
 	}
 
 	/**
@@ -843,24 +843,24 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	/**
-	 * Commands go to the midlet only with sound on and outside single-player.
+	 * Commands go to the midlet only with sound on and outside the demo.
 	 */
 	public final void sendCommand(byte command) {
-		if (this.soundOn && !this.singlePlayer) {
+		if (this.soundOn && !this.demo) {
 			this.midlet.sendCommand(command);
 		}
 	}
 
-	public final void sendStart() {
+	public final void playSkid() {
 		this.sendCommand((byte)2);
 	}
 
 	/**
-	 * Command -1 goes out outside single-player even with sound off.
+	 * Command -1 goes out outside the demo even with sound off.
 	 */
-	public final void sendCancel() {
+	public final void playNos() {
 		this.sendCommand((byte)1);
-		if (!this.singlePlayer) {
+		if (!this.demo) {
 			this.midlet.sendCommand((byte)-1);
 		}
 	}
@@ -868,47 +868,47 @@ public final class RaceScreen implements Screen, CommandListener {
 	/**
 	 * Ends the race on contact when the difficulty is 2.
 	 */
-	public final void markFinished() {
+	public final void endOnContact() {
 		if (this.state != 4 && this.difficulty == 2) {
 			this.state = 4;
 			this.playerCar.setStopped(true);
-			this.crashed = false;
+			this.won = false;
 		}
 	}
 
-	public final void sendReset() {
+	public final void playCollision() {
 		this.sendCommand((byte)0);
-		if (!this.singlePlayer) {
+		if (!this.demo) {
 			this.midlet.sendCommand((byte)-1);
 		}
 	}
 
 	/**
-	 * Sums each car's times for the laps before lap, adds the time at (lap, dummy), and shows the
+	 * Sums each car's times for the laps before lap, adds the time at (lap, split), and shows the
 	 * absolute gap, with "-" on the player side and "+" on the rival side. Nothing is shown while
 	 * that side's time is 0. Player 30 + 32 + 10 against rival 31 + 31 + 12 shows 2.
 	 */
-	public final void showLapDiff(boolean playerSide, int lap, int dummy) {
+	public final void showLapDiff(boolean playerSide, int lap, int split) {
 		int sumPlayer = 0;
 		int sumRival = 0;
 		if (playerSide) {
-			if (this.playerCar.timeAt(lap, dummy) != 0) {
+			if (this.playerCar.timeAt(lap, split) != 0) {
 				for (int step = 1;step < lap;++step) {
 					sumPlayer += this.playerCar.timeAt(step, 1);
 					sumRival += this.rivalCar.timeAt(step, 1);
 				}
-				int diff = Math.abs(sumPlayer + this.playerCar.timeAt(lap, dummy) - (sumRival + this.rivalCar.timeAt(lap, dummy)));
+				int diff = Math.abs(sumPlayer + this.playerCar.timeAt(lap, split) - (sumRival + this.rivalCar.timeAt(lap, split)));
 				this.tmpArgs[0] = GameFonts.text(98);
 				this.tmpArgs[1] = new StringBuffer().append("-").append(GameFonts.formatDiff(diff)).toString();
 				this.setMessage(GameFonts.format("{0} {1}", this.tmpArgs));
 			}
 		}
-		else if (this.rivalCar.timeAt(lap, dummy) != 0) {
+		else if (this.rivalCar.timeAt(lap, split) != 0) {
 			for (int step = 1;step < lap;++step) {
 				sumPlayer += this.playerCar.timeAt(step, 1);
 				sumRival += this.rivalCar.timeAt(step, 1);
 			}
-			int diff = Math.abs(sumPlayer + this.playerCar.timeAt(lap, dummy) - (sumRival + this.rivalCar.timeAt(lap, dummy)));
+			int diff = Math.abs(sumPlayer + this.playerCar.timeAt(lap, split) - (sumRival + this.rivalCar.timeAt(lap, split)));
 			this.tmpArgs[0] = GameFonts.text(98);
 			this.tmpArgs[1] = new StringBuffer().append("+").append(GameFonts.formatDiff(diff)).toString();
 			this.setMessage(GameFonts.format("{0} {1}", this.tmpArgs));
@@ -916,12 +916,12 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	/**
-	 * Only one popup runs at a time. A new one picks one of three texts for this carId.
+	 * Only one popup runs at a time. A new one picks one of three texts for this eventId.
 	 */
 	public final void showPopup() {
 		if (this.popupText == null) {
 			byte popupIndex = (byte)(Math.abs(this.random.nextInt()) % 3);
-			this.popupText = this.midlet.game.pickPopup(this.midlet.game.popupIndexOf(this.carId), popupIndex);
+			this.popupText = this.midlet.game.pickPopup(this.midlet.game.popupIndexOf(this.eventId), popupIndex);
 			this.popupTickBase = GameFonts.textWidth(this.popupText);
 			this.popupTicks = 0;
 		}
@@ -934,7 +934,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	public final void applyPenalty(int penalty) {
 		if (!this.playerCar.isFinished()) {
 			this.setMessage(GameFonts.text(30));
-			int rewardIndex = (this.playerCar.lap - 1) * this.midlet.game.rewardStride(this.carId) + penalty;
+			int rewardIndex = (this.playerCar.lap - 1) * this.midlet.game.rewardStride(this.eventId) + penalty;
 			this.fuel += (float)this.rewardTable[rewardIndex];
 			this.sendCommand((byte)5);
 		}
@@ -949,24 +949,24 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	/**
-	 * Single-player ignores the request.
+	 * The demo ignores the request.
 	 */
-	public final void requestResume() {
-		if (!this.singlePlayer) {
-			this.resumeQueued = true;
+	public final void requestPause() {
+		if (!this.demo) {
+			this.pauseQueued = true;
 		}
 	}
 
 	/**
 	 * Opens the in-race menu and remembers the state to return to.
-	 * @param newState whether the panel slides open or appears at once
+	 * @param slide whether the panel slides open or appears at once
 	 */
-	public final void setResultState(boolean newState) {
+	public final void openPauseMenu(boolean slide) {
 		if (this.state == 3 || this.state == 1 || this.state == 4 || this.state == 2) {
 			this.savedState = this.state;
 			this.state = 6;
 			this.selectedIndex = 0;
-			if (newState) {
+			if (slide) {
 				this.stateTicks = 0;
 				this.transitionPhase = 0;
 			}
@@ -978,20 +978,20 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	/**
-	 * midlet and display are dropped first, so nothing may call into this screen afterwards. The
+	 * midlet and canvas are dropped first, so nothing may call into this screen afterwards. The
 	 * rival's group is released only when a rival exists.
 	 */
 	public final void release() {
 		this.active = false;
 		this.midlet = null;
-		this.display = null;
+		this.canvas = null;
 		this.backgroundImage = null;
 		this.graphics3d = null;
-		if (this.trackGroup != null) {
-			GameFonts.releaseGroup(this.trackGroup);
+		if (this.playerGroup != null) {
+			GameFonts.releaseGroup(this.playerGroup);
 		}
-		if (this.hasRival && this.bottomGroup != null) {
-			GameFonts.releaseGroup(this.bottomGroup);
+		if (this.hasRival && this.rivalGroup != null) {
+			GameFonts.releaseGroup(this.rivalGroup);
 		}
 		if (this.playerCar != null) {
 			this.playerCar.dispose();
@@ -1001,8 +1001,8 @@ public final class RaceScreen implements Screen, CommandListener {
 			this.rivalCar.dispose();
 			this.rivalCar = null;
 		}
-		this.trackGroup = null;
-		this.bottomGroup = null;
+		this.playerGroup = null;
+		this.rivalGroup = null;
 		this.world = null;
 		this.nosMeterImage = null;
 		this.nosFillImage = null;
@@ -1027,9 +1027,9 @@ public final class RaceScreen implements Screen, CommandListener {
 		this.matrixBuffer = null;
 		this.segmentDistances = null;
 		this.tmpVector = null;
-		this.hudImage = null;
+		this.panelImage = null;
 		this.rewardTable = null;
-		this.trackData = (int[][][])null;
+		this.keys = (int[][][])null;
 		this.posPositions = null;
 		this.menuItems = null;
 		this.messageLines = null;
@@ -1058,11 +1058,11 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	public final int getWidth() {
-		return (this.display.width);
+		return (this.canvas.width);
 	}
 
 	public final int getHeight() {
-		return (this.display.height);
+		return (this.canvas.height);
 	}
 
 	/**
@@ -1070,14 +1070,14 @@ public final class RaceScreen implements Screen, CommandListener {
 	 */
 	public final boolean checkInput(int group, int code, int mask) {
 		boolean result = false;
-		for (int idx = 0;idx < this.trackData[group][code].length;++idx) {
+		for (int idx = 0;idx < this.keys[group][code].length;++idx) {
 			if (code == 2) {
-				if ((mask & this.trackData[group][code][idx]) > 0) {
+				if ((mask & this.keys[group][code][idx]) > 0) {
 					result = true;
 					break;
 				}
 			}
-			else if (mask == this.trackData[group][code][idx]) {
+			else if (mask == this.keys[group][code][idx]) {
 				result = true;
 				break;
 			}
@@ -1117,27 +1117,27 @@ public final class RaceScreen implements Screen, CommandListener {
 		}
 		this.cameraController.setCamera(this.world.getActiveCamera(), this.getWidth(), this.viewportHeight);
 		this.showProgress(30);
-		this.trackGroup = GameFonts.carGroups[this.carIndex];
-		((Group)this.world).addChild(this.trackGroup);
-		GameFonts.setupCar(this.trackGroup, this.carIndex, false);
-		if (this.singlePlayer) {
-			this.playerCar = new AutoCar(this, this.midlet, this.carIndex, this.trackGroup, this.world, this.trackIndex, this.twoPlayer);
+		this.playerGroup = GameFonts.carGroups[this.carIndex];
+		((Group)this.world).addChild(this.playerGroup);
+		GameFonts.setupCar(this.playerGroup, this.carIndex, false);
+		if (this.demo) {
+			this.playerCar = new AutoCar(this, this.midlet, this.carIndex, this.playerGroup, this.world, this.upgrades, this.twoPlayer);
 		}
 		else {
-			this.playerCar = new Car(this, this.midlet, this.carIndex, this.trackGroup, this.world, (Light)null, this.trackIndex, this.twoPlayer, this.autoSteer);
+			this.playerCar = new Car(this, this.midlet, this.carIndex, this.playerGroup, this.world, (Light)null, this.upgrades, this.twoPlayer, this.autoSteer);
 		}
 		if (this.hasRival) {
 			// When both cars use the same model the rival gets a duplicate, since one M3G node can
 			// have only one parent.
 			if (this.rivalIndex == this.carIndex) {
-				this.bottomGroup = (Group)((Object3D)GameFonts.carGroups[this.rivalIndex]).duplicate();
+				this.rivalGroup = (Group)((Object3D)GameFonts.carGroups[this.rivalIndex]).duplicate();
 			}
 			else {
-				this.bottomGroup = GameFonts.carGroups[this.rivalIndex];
+				this.rivalGroup = GameFonts.carGroups[this.rivalIndex];
 			}
-			GameFonts.setupCar(this.bottomGroup, this.rivalIndex, false);
-			((Group)this.world).addChild(this.bottomGroup);
-			this.rivalCar = new AutoCar(this, this.midlet, this.rivalIndex, this.bottomGroup, this.world, 0, this.twoPlayer);
+			GameFonts.setupCar(this.rivalGroup, this.rivalIndex, false);
+			((Group)this.world).addChild(this.rivalGroup);
+			this.rivalCar = new AutoCar(this, this.midlet, this.rivalIndex, this.rivalGroup, this.world, 0, this.twoPlayer);
 		}
 		boolean earlyTrack;
 		earlyTrack = this.trackId < 3;
@@ -1163,7 +1163,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		lines[0].setCar(this.carIndex);
 		lines[1].setCar(this.carIndex);
 		this.playerCar.lines = lines;
-		if (this.singlePlayer && this.trackId == 1 && lane == 1) {
+		if (this.demo && this.trackId == 1 && lane == 1) {
 			TrackLine extraLine = new TrackLine(new StringBuffer().append(this.trackId).append("_").append(lane).append("_3").toString(), (byte)3);
 			this.playerCar.addLine(extraLine, 8);
 		}
@@ -1213,8 +1213,8 @@ public final class RaceScreen implements Screen, CommandListener {
 			side = 1;
 		}
 		((Transformable)this.cameraController.cameraNode).setTranslation(this.centerX, 2.5f, this.centerZ + side * 50.0f);
-		this.cameraController.attach(this.trackGroup, this.world);
-		if (this.singlePlayer && this.trackId == 1 && lane == 1) {
+		this.cameraController.attach(this.playerGroup, this.world);
+		if (this.demo && this.trackId == 1 && lane == 1) {
 			TrackLine focus = new TrackLine(new StringBuffer().append(this.trackId).append("_").append(lane).append("_5").toString(), (byte)5);
 			this.cameraController.focusLine = focus;
 		}
@@ -1222,13 +1222,13 @@ public final class RaceScreen implements Screen, CommandListener {
 		// With a rival the two cars stand 2.5 units either side of the centre. Each car's init
 		// runs after its own placement.
 		if (this.hasRival) {
-			((Transformable)this.trackGroup).setTranslation(this.centerX - 2.5f, 0.5f, this.centerZ - side * 2.75f);
+			((Transformable)this.playerGroup).setTranslation(this.centerX - 2.5f, 0.5f, this.centerZ - side * 2.75f);
 			this.playerCar.init();
-			((Transformable)this.bottomGroup).setTranslation(this.centerX + 2.5f, 0.5f, this.centerZ - side * 2.75f);
+			((Transformable)this.rivalGroup).setTranslation(this.centerX + 2.5f, 0.5f, this.centerZ - side * 2.75f);
 			this.rivalCar.init();
 		}
 		else {
-			((Transformable)this.trackGroup).setTranslation(this.centerX, 0.5f, this.centerZ - side * 2.75f);
+			((Transformable)this.playerGroup).setTranslation(this.centerX, 0.5f, this.centerZ - side * 2.75f);
 			this.playerCar.init();
 		}
 		// The start strip spans the whole width between the bounds and is 0.2 units deep.
@@ -1344,35 +1344,35 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	private void onLapFinished() {
-		if (!this.singlePlayer) {
+		if (!this.demo) {
 			this.sendCommand((byte)5);
 		}
 		this.tmpArgs[0] = Integer.toString(Math.min(this.playerCar.lap, this.laps));
 		this.tmpArgs[1] = Integer.toString(this.laps);
 		this.scoreText = GameFonts.format("{0}/{1}", this.tmpArgs);
 		if (!this.practice) {
-			// panelX holds the whole fuel units already paid out. Only units above it earn money,
-			// and fuel below zero counts as zero. Fuel 12.7 with panelX 5 pays 7 units and leaves
-			// panelX at 12.
-			int gained = Math.max(0, (int)Math.max(0.0f, this.fuel) - this.panelX);
+			// paidFuel holds the whole fuel units already paid out. Only units above it earn money,
+			// and fuel below zero counts as zero. Fuel 12.7 with paidFuel 5 pays 7 units and leaves
+			// paidFuel at 12.
+			int gained = Math.max(0, (int)Math.max(0.0f, this.fuel) - this.paidFuel);
 			int prize = this.midlet.game.winningsPerFuel() * gained;
-			this.panelX += gained;
+			this.paidFuel += gained;
 			this.winnings += prize;
 		}
-		// The race is over once lap passes laps. crashed is set true when the player is ahead of
+		// The race is over once lap passes laps. won is set true when the player is ahead of
 		// the rival, or always when there is none, and winnings are capped before the finish
 		// state.
 		if (this.playerCar.lap > this.laps) {
-			if (this.singlePlayer) {
-				((Displayable)this.display).removeCommand(GameFonts.backCommand);
+			if (this.demo) {
+				((Displayable)this.canvas).removeCommand(GameFonts.backCommand);
 				this.exitToMenu();
 				return;
 			}
 			if (this.hasRival) {
-				this.crashed = this.playerCar.isAheadOf(this.rivalCar);
+				this.won = this.playerCar.isAheadOf(this.rivalCar);
 			}
 			else {
-				this.crashed = true;
+				this.won = true;
 			}
 			if (!this.practice) {
 				this.winnings = Math.min(this.winnings, this.midlet.game.maxWinnings());
@@ -1384,11 +1384,11 @@ public final class RaceScreen implements Screen, CommandListener {
 			return;
 		}
 		this.setMessage(GameFonts.text(30));
-		if (!this.singlePlayer) {
+		if (!this.demo) {
 			// With difficulty 1 the lap bonus comes from the strided reward table and the car
 			// brakes. Other difficulties take entry lap - 1 directly.
 			if (this.difficulty == 1) {
-				this.fuel += (float)this.rewardTable[(this.playerCar.lap - 1) * this.midlet.game.rewardStride(this.carId)];
+				this.fuel += (float)this.rewardTable[(this.playerCar.lap - 1) * this.midlet.game.rewardStride(this.eventId)];
 				this.playerCar.brake();
 				return;
 			}
@@ -1398,7 +1398,7 @@ public final class RaceScreen implements Screen, CommandListener {
 
 	/**
 	 * An IllegalStateException skips only this frame. Any other failure switches to the error
-	 * screen, or back to the menu in single-player. releaseTarget runs on every path.
+	 * screen, or back to the menu in the demo. releaseTarget runs on every path.
 	 */
 	private void renderScene(Graphics graphics) {
 		try {
@@ -1410,13 +1410,13 @@ public final class RaceScreen implements Screen, CommandListener {
 		catch (IllegalStateException ex) {
 		}
 		catch (Throwable ex2) {
-			if (this.singlePlayer) {
+			if (this.demo) {
 				this.exitToMenu();
 				return;
 			}
 			this.girlImage = null;
 			this.trackPreview = null;
-			this.hudImage = null;
+			this.panelImage = null;
 			Runtime.getRuntime().gc();
 			this.state = 20;
 			this.messageLines = GameFonts.wrapText(GameFonts.text(230), this.getWidth() - 2);
@@ -1433,8 +1433,8 @@ public final class RaceScreen implements Screen, CommandListener {
 	 */
 	private void showProgress(int percent) {
 		this.progressShown = this.progressTarget;
-		((Canvas)this.display).repaint();
-		((Canvas)this.display).serviceRepaints();
+		((Canvas)this.canvas).repaint();
+		((Canvas)this.canvas).serviceRepaints();
 		this.progressTarget = this.getWidth() * percent / 100;
 	}
 
@@ -1454,13 +1454,13 @@ public final class RaceScreen implements Screen, CommandListener {
 		}
 		graphics.setColor(16724805);
 		graphics.fillRect(0, this.getHeight() - 22 + 1, this.progressShown, 20);
-		if (!this.singlePlayer) {
+		if (!this.demo) {
 			if (this.getHeight() >= 280) {
 				int boxHeight = (this.menuItems.length + 1) * this.lineHeight + 5;
 				int top = 0;
 				int boxX = (this.getWidth() - this.panelWidth) / 2;
 				graphics.setClip(boxX, 5 + top, this.panelWidth, boxHeight);
-				graphics.drawImage(this.hudImage, boxX, 5 + top, 20);
+				graphics.drawImage(this.panelImage, boxX, 5 + top, 20);
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 				graphics.setColor(41152);
 				graphics.drawRect(boxX, 5 + top, this.panelWidth, boxHeight);
@@ -1489,7 +1489,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		int arrowY;
 		int messageY = (arrowY = GameFonts.fontHeight() + GameFonts.fontAscent() + 4) + this.turnArrows[0].getHeight() + 4;
 		int popupY = this.getHeight() - this.damageMeterImage.getHeight() - 2 * GameFonts.fontHeight() - 4;
-		if (this.singlePlayer) {
+		if (this.demo) {
 			if (this.stateTicks % 8 < 4) {
 				GameFonts.drawTextAligned(graphics, GameFonts.text(3), midX, 15, 17);
 			}
@@ -1635,19 +1635,19 @@ public final class RaceScreen implements Screen, CommandListener {
 					clipHeight = this.panelHeight - slide * this.stateTicks * 2;
 				}
 				graphics.setClip(panelLeft, clipY, this.panelWidth, clipHeight);
-				graphics.drawImage(this.hudImage, panelLeft, this.panelTop, 20);
+				graphics.drawImage(this.panelImage, panelLeft, this.panelTop, 20);
 				if (this.transitionPhase == 1) {
 					if (this.state == 7) {
 						if (this.wideScreen) {
 							graphics.drawImage(this.girlImage, panelLeft + this.panelWidth, this.panelTop + this.panelHeight, 40);
 							if (this.difficulty == 0 && (this.playerCar.lap > this.laps || this.forcedEnd)) {
 								int noteY = this.panelTop + 5;
-								if (this.crashed) {
+								if (this.won) {
 									GameFonts.drawTextAligned(graphics, GameFonts.text(125), midX, noteY + 4, 17);
 								}
 								int rowY = this.panelTop + (this.panelHeight - this.lineHeight * 3) / 2;
 								int iconX;
-								if (this.crashed) {
+								if (this.won) {
 									this.statusText = GameFonts.text(229);
 									int textX = panelLeft + (this.panelWidth - this.girlImage.getWidth() - (2 + this.posImages[0].getWidth() + GameFonts.textWidth(this.statusText))) / 2;
 									graphics.drawImage(this.posImages[0], textX, rowY, 20);
@@ -1678,12 +1678,12 @@ public final class RaceScreen implements Screen, CommandListener {
 						}
 						else if (this.difficulty == 0 && (this.playerCar.lap > this.laps || this.forcedEnd)) {
 							int noteY = this.panelTop + 2;
-							if (this.crashed) {
+							if (this.won) {
 								GameFonts.drawTextAligned(graphics, GameFonts.text(125), midX, noteY + 4, 17);
 							}
 							int rowY = this.panelTop + (this.panelHeight - this.lineHeight * 3) / 2;
 							int iconX;
-							if (this.crashed) {
+							if (this.won) {
 								this.statusText = GameFonts.text(229);
 								int textX = panelLeft + (this.panelWidth - (2 + this.posImages[0].getWidth() + GameFonts.textWidth(this.statusText))) / 2;
 								graphics.drawImage(this.posImages[0], textX, rowY, 20);
@@ -1919,7 +1919,7 @@ public final class RaceScreen implements Screen, CommandListener {
 					// Practice races leave straight from the first result panel and never show the
 					// prize or the feature panels.
 					if (this.practice) {
-						this.exitWithResult(this.crashed, this.winnings, this.trackId, this.playerCar.score, this.difficulty);
+						this.exitWithResult(this.won, this.winnings, this.trackId, this.playerCar.score, this.difficulty);
 						break;
 					}
 					this.returnState = 8;
@@ -1929,7 +1929,7 @@ public final class RaceScreen implements Screen, CommandListener {
 					break;
 				}
 				// The first press during the count-up only jumps the shown prize to its final
-				// value. A later press either reports the result at once (crashed false) or
+				// value. A later press either reports the result at once (won false) or
 				// continues the chain at 9.
 				case 8: {
 					if (this.pendingPrize) {
@@ -1937,8 +1937,8 @@ public final class RaceScreen implements Screen, CommandListener {
 						this.pendingPrize = false;
 						break;
 					}
-					if (!this.crashed) {
-						this.midlet.reportResult(this.crashed, this.winnings, this.trackId, this.playerCar.score, this.difficulty);
+					if (!this.won) {
+						this.midlet.reportResult(this.won, this.winnings, this.trackId, this.playerCar.score, this.difficulty);
 						break;
 					}
 					this.handleTransition(9);
@@ -2025,7 +2025,7 @@ public final class RaceScreen implements Screen, CommandListener {
 						this.sendCommand((byte)5);
 						break;
 					}
-					this.midlet.reportResult(this.crashed, this.winnings, this.trackId, this.playerCar.score, this.difficulty);
+					this.midlet.reportResult(this.won, this.winnings, this.trackId, this.playerCar.score, this.difficulty);
 					break;
 				}
 				default: {
@@ -2050,7 +2050,7 @@ public final class RaceScreen implements Screen, CommandListener {
 			clipHeight = this.panelHeight - slide * this.stateTicks * 2;
 		}
 		graphics.setClip(panelLeft, clipY, this.panelWidth, clipHeight);
-		graphics.drawImage(this.hudImage, panelLeft, this.panelTop, 20);
+		graphics.drawImage(this.panelImage, panelLeft, this.panelTop, 20);
 		graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 		graphics.setColor(11861831);
 		graphics.drawRect(panelLeft, clipY, this.panelWidth, clipHeight);
@@ -2301,7 +2301,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				for (int idx = 0;idx < pixels.length;++idx) {
 					pixels[idx] = -2434342;
 				}
-				this.hudImage = Image.createRGBImage(pixels, this.panelWidth, this.panelHeight, true);
+				this.panelImage = Image.createRGBImage(pixels, this.panelWidth, this.panelHeight, true);
 				this.wideScreen = this.getHeight() >= 280;
 				if (this.midlet.fullScreen) {
 					this.viewportY = 50;
@@ -2351,11 +2351,11 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	/**
-	 * Bit i of the chosen mask shows or hides checkpoint mesh i. Nothing is done in single-player,
+	 * Bit i of the chosen mask shows or hides checkpoint mesh i. Nothing is done in the demo,
 	 * and callers run it only when hasSectors is set, since only then do the meshes exist.
 	 */
 	private void setSectorMask(int mask) {
-		if (!this.singlePlayer) {
+		if (!this.demo) {
 			for (int bit = 0;bit < 6;++bit) {
 				if ((GameFonts.sectorMasks[mask] & 1 << bit) > 0) {
 					((Node)this.checkpointMeshes[bit]).setRenderingEnable(true);

@@ -78,8 +78,8 @@ public class CameraTest {
 	public void theDemoCameraStandsOnItsLineAndTurnsBetweenTheCars() throws Exception {
 		race = Phone.race(midlet, TrackTables.DEMO_EVENT, true, false);
 		CameraController camera = (CameraController) Phone.field(race, "cameraController");
-		Group player = (Group) Phone.field(race, "trackGroup");
-		Group rival = (Group) Phone.field(race, "bottomGroup");
+		Group player = (Group) Phone.field(race, "playerGroup");
+		Group rival = (Group) Phone.field(race, "rivalGroup");
 		assertTrue(camera.focusLine != null && camera.isFocusedOn(player));
 		float[] position = new float[3];
 		float[] point = new float[2];

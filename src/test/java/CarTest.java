@@ -140,7 +140,7 @@ public class CarTest {
 		load(0, false);
 		float[] matrix = new float[16];
 		rival.fillMatrix(matrix);
-		Group rivalGroup = (Group) Phone.field(race, "bottomGroup");
+		Group rivalGroup = (Group) Phone.field(race, "rivalGroup");
 		assertFalse(car.collides(matrix, rivalGroup));
 		car.fillMatrix(matrix);
 		assertTrue(car.collides(matrix, rivalGroup));

@@ -89,7 +89,7 @@ public class MenuTest {
 	public void theDemoRacesTwoAutoCarsAndItsLastLapOrAnyKeyReturnsToTheMenu() throws Exception {
 		choose(2);
 		waitForState(3);
-		assertTrue(race().singlePlayer);
+		assertTrue(race().demo);
 		assertTrue(Phone.field(race(), "playerCar") instanceof AutoCar);
 		// Ended as its last lap ends it, the demo leaves no key held in the menu: one select acts.
 		midlet.returnToMenu();

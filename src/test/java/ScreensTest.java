@@ -138,7 +138,7 @@ public class ScreensTest {
 	 */
 	private void results() throws Exception {
 		Phone.setField(race, "state", new Byte((byte) 4));
-		Phone.setField(race, "crashed", Boolean.TRUE);
+		Phone.setField(race, "won", Boolean.TRUE);
 		Phone.setField(race, "forcedEnd", Boolean.TRUE);
 		Phone.setField(race, "fuel", new Float(-2.0f));
 		paint();
