@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Light;
 import javax.microedition.m3g.World;
 
 /**
@@ -13,7 +12,7 @@ public class AutoCar extends Car {
 	private boolean leading;
 
 	public AutoCar(RaceScreen race, GameMidlet midlet, int carIndex, Group group, World world, int upgrades, boolean twoPlayer) {
-		super(race, midlet, carIndex, group, world, (Light) null, upgrades, twoPlayer, false);
+		super(race, midlet, carIndex, group, world, null, upgrades, twoPlayer, false);
 	}
 
 	/**

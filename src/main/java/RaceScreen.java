@@ -15,7 +15,6 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -303,7 +302,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				// it makes the HUD, which shows (int)fuel + 1, begin at exactly that number: 30
 				// becomes 29.9 and shows 30. Fuel runs out at -1.0, about 30.9 s later.
 				this.rewardTable = TrackTables.rewards[this.eventId];
-				this.fuel = (float)this.rewardTable[0] - 0.1f;
+				this.fuel = this.rewardTable[0] - 0.1f;
 			}
 			this.tmpArgs[0] = Integer.toString(Math.min(this.playerCar.lap, this.laps));
 			this.tmpArgs[1] = Integer.toString(this.laps);
@@ -365,7 +364,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		// Unmapped keys may make getGameAction throw; they count as no action.
 		if (this.lastKey != -9999) {
 			try {
-				gameAction = ((Canvas)this.canvas).getGameAction(this.lastKey);
+				gameAction = this.canvas.getGameAction(this.lastKey);
 			}
 			catch (Exception ex) {
 				gameAction = -9999;
@@ -428,7 +427,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				return;
 			}
 			if (this.demo) {
-				((Displayable)this.canvas).removeCommand(GameFonts.backCommand);
+				this.canvas.removeCommand(GameFonts.backCommand);
 				this.exitToMenu();
 				return;
 			}
@@ -441,7 +440,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		}
 		if (this.state != 0 && this.lastKey != -9999 && this.keyRepeat++ == 0) {
 			if (this.demo) {
-				((Displayable)this.canvas).removeCommand(GameFonts.backCommand);
+				this.canvas.removeCommand(GameFonts.backCommand);
 				this.exitToMenu();
 				return;
 			}
@@ -499,7 +498,7 @@ public final class RaceScreen implements Screen, CommandListener {
 			else if (this.isMenuState() && this.keyPressed(11, this.lastKey, gameAction)) {
 				this.selectItem();
 			}
-			else if (!this.isMenuState() && this.midlet.isEnabled(4) && this.lastKey == 48) {
+			else if (!this.isMenuState() && this.midlet.isEnabled(4) && this.lastKey == Canvas.KEY_NUM0) {
 				this.state = 4;
 				this.forcedEnd = true;
 				this.won = true;
@@ -516,7 +515,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		// measures the whole pause, and the 0.12 s cap keeps that from becoming one huge physics
 		// step. A 500 ms gap becomes 0.12.
 		this.nowMillis = System.currentTimeMillis();
-		this.frameSeconds = (float)(this.nowMillis - this.lastMillis) / 1000.0f;
+		this.frameSeconds = (this.nowMillis - this.lastMillis) / 1000.0f;
 		this.frameSeconds = Math.min(this.frameSeconds, 0.12f);
 		if (!this.isMenuState()) {
 			this.lastMillis = this.nowMillis;
@@ -524,7 +523,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				this.cameraController.trackCars(this.world, this.playerGroup, this.rivalGroup);
 			}
 		}
-		int keyStates = ((GameCanvas)this.canvas).getKeyStates();
+		int keyStates = this.canvas.getKeyStates();
 		// Racing states leave this block directly; panel states fall through to the slide transition below.
 		stateUpdate: {
 			switch (this.state) {
@@ -586,7 +585,7 @@ public final class RaceScreen implements Screen, CommandListener {
 						float dx = this.playerCar.x() - this.rivalCar.x();
 						float dz = this.playerCar.z() - this.rivalCar.z();
 						this.carDistSq = dx * dx + dz * dz;
-						((Node)this.rivalGroup).setRenderingEnable(this.carDistSq < 5000.0f);
+						this.rivalGroup.setRenderingEnable(this.carDistSq < 5000.0f);
 						// The exact collision test runs only when the squared centre distance is
 						// within proximitySq, so most frames skip the matrix work.
 						if (this.carDistSq <= this.proximitySq) {
@@ -615,11 +614,10 @@ public final class RaceScreen implements Screen, CommandListener {
 						this.onLapFinished();
 						this.lowFuelWarned = false;
 					}
-					int rawSector;
 					int half;
 					// The halved sector indexes sectorMasks, and the meshes are switched only when
 					// it changes.
-					if (this.hasSectors && (half = ((rawSector = this.sectorMap.sectorAt(this.playerCar.x(), this.playerCar.z())) / 2)) != this.sectorIndex) {
+					if (this.hasSectors && (half = this.sectorMap.sectorAt(this.playerCar.x(), this.playerCar.z()) / 2) != this.sectorIndex) {
 						this.sectorIndex = half;
 						this.setSectorMask(this.sectorIndex);
 					}
@@ -655,16 +653,15 @@ public final class RaceScreen implements Screen, CommandListener {
 					}
 					else {
 						// While stopped, the player car is driven with only
-						// GameCanvas.DOWN_PRESSED set (64) and no key events, whatever the player
+						// GameCanvas.DOWN_PRESSED set and no key events, whatever the player
 						// holds.
-						this.playerCar.drive(this.frameSeconds, 64, null);
+						this.playerCar.drive(this.frameSeconds, GameCanvas.DOWN_PRESSED, null);
 						if (this.hasRival) {
 							this.rivalCar.driveWith(this.frameSeconds, this.playerCar, false);
 						}
 					}
-					int rawSector;
 					int half;
-					if (this.hasSectors && (half = ((rawSector = this.sectorMap.sectorAt(this.playerCar.x(), this.playerCar.z())) / 2)) != this.sectorIndex) {
+					if (this.hasSectors && (half = this.sectorMap.sectorAt(this.playerCar.x(), this.playerCar.z()) / 2) != this.sectorIndex) {
 						this.sectorIndex = half;
 						this.setSectorMask(this.sectorIndex);
 					}
@@ -771,7 +768,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	public final int gameAction(int key) {
-		return (((Canvas)this.canvas).getGameAction(key));
+		return (this.canvas.getGameAction(key));
 	}
 
 	/**
@@ -935,7 +932,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		if (!this.playerCar.isFinished()) {
 			this.setMessage(GameFonts.text(30));
 			int rewardIndex = (this.playerCar.lap - 1) * this.midlet.game.rewardStride(this.eventId) + penalty;
-			this.fuel += (float)this.rewardTable[rewardIndex];
+			this.fuel += this.rewardTable[rewardIndex];
 			this.sendCommand((byte)5);
 		}
 	}
@@ -1029,7 +1026,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		this.tmpVector = null;
 		this.panelImage = null;
 		this.rewardTable = null;
-		this.keys = (int[][][])null;
+		this.keys = null;
 		this.posPositions = null;
 		this.menuItems = null;
 		this.messageLines = null;
@@ -1095,9 +1092,6 @@ public final class RaceScreen implements Screen, CommandListener {
 	private void loadScene() throws Throwable {
 		System.out.println("Enter load scene");
 		System.gc();
-		Object objs = null;
-		Object objs2 = null;
-		Object objs3 = null;
 		this.cameraController = new CameraController(this.twoPlayer);
 		this.showProgress(10);
 		this.world = GameFonts.loadWorld(GameFonts.loadObjects(new StringBuffer().append("/track").append(this.trackId).append(".m3g").toString()));
@@ -1105,42 +1099,41 @@ public final class RaceScreen implements Screen, CommandListener {
 		Object3D found;
 		// Strips every node with user ID 7000 before setup. The same ID is put on the checkpoint
 		// template below.
-		while ((found = ((Object3D)this.world).find(7000)) != null) {
-			((Group)this.world).removeChild((Node)found);
+		while ((found = this.world.find(7000)) != null) {
+			this.world.removeChild((Node)found);
 		}
 		this.showProgress(20);
 		GameFonts.prepareWorld(this.world);
-		for (int idx = 0;idx < ((Group)this.world).getChildCount();++idx) {
-			if (((Group)this.world).getChild(idx) instanceof Light) {
-				((Light)((Group)this.world).getChild(idx)).setColor(10461087);
+		for (int idx = 0;idx < this.world.getChildCount();++idx) {
+			if (this.world.getChild(idx) instanceof Light) {
+				((Light)this.world.getChild(idx)).setColor(10461087);
 			}
 		}
 		this.cameraController.setCamera(this.world.getActiveCamera(), this.getWidth(), this.viewportHeight);
 		this.showProgress(30);
 		this.playerGroup = GameFonts.carGroups[this.carIndex];
-		((Group)this.world).addChild(this.playerGroup);
+		this.world.addChild(this.playerGroup);
 		GameFonts.setupCar(this.playerGroup, this.carIndex, false);
 		if (this.demo) {
 			this.playerCar = new AutoCar(this, this.midlet, this.carIndex, this.playerGroup, this.world, this.upgrades, this.twoPlayer);
 		}
 		else {
-			this.playerCar = new Car(this, this.midlet, this.carIndex, this.playerGroup, this.world, (Light)null, this.upgrades, this.twoPlayer, this.autoSteer);
+			this.playerCar = new Car(this, this.midlet, this.carIndex, this.playerGroup, this.world, null, this.upgrades, this.twoPlayer, this.autoSteer);
 		}
 		if (this.hasRival) {
 			// When both cars use the same model the rival gets a duplicate, since one M3G node can
 			// have only one parent.
 			if (this.rivalIndex == this.carIndex) {
-				this.rivalGroup = (Group)((Object3D)GameFonts.carGroups[this.rivalIndex]).duplicate();
+				this.rivalGroup = (Group)GameFonts.carGroups[this.rivalIndex].duplicate();
 			}
 			else {
 				this.rivalGroup = GameFonts.carGroups[this.rivalIndex];
 			}
 			GameFonts.setupCar(this.rivalGroup, this.rivalIndex, false);
-			((Group)this.world).addChild(this.rivalGroup);
+			this.world.addChild(this.rivalGroup);
 			this.rivalCar = new AutoCar(this, this.midlet, this.rivalIndex, this.rivalGroup, this.world, 0, this.twoPlayer);
 		}
-		boolean earlyTrack;
-		earlyTrack = this.trackId < 3;
+		boolean earlyTrack = this.trackId < 3;
 		// The array has 10 slots only on difficulty 1. Slot 2 is filled only when trackId is below
 		// 3, and slot 9 only on difficulty 1, so slots may stay null. Resources are named
 		// trackId_lane_kind, with lane 2 when twoPlayer.
@@ -1190,13 +1183,13 @@ public final class RaceScreen implements Screen, CommandListener {
 		RayIntersection intersection = new RayIntersection();
 		centerLine.pointAt(0, this.tmpVector);
 		this.centerZ = this.tmpVector[1];
-		if (((Group)this.world).pick(-1, this.tmpVector[0], 0.5f, this.tmpVector[1], -1.0f, 0.0f, 0.0f, intersection)) {
+		if (this.world.pick(-1, this.tmpVector[0], 0.5f, this.tmpVector[1], -1.0f, 0.0f, 0.0f, intersection)) {
 			this.leftBound = this.tmpVector[0] - intersection.getDistance() - 2.0f;
 		}
 		else {
 			this.leftBound = 0.0f;
 		}
-		if (((Group)this.world).pick(-1, this.tmpVector[0], 0.5f, this.tmpVector[1], 1.0f, 0.0f, 0.0f, intersection)) {
+		if (this.world.pick(-1, this.tmpVector[0], 0.5f, this.tmpVector[1], 1.0f, 0.0f, 0.0f, intersection)) {
 			this.rightBound = this.tmpVector[0] + intersection.getDistance() + 2.0f;
 		}
 		else {
@@ -1212,7 +1205,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		else {
 			side = 1;
 		}
-		((Transformable)this.cameraController.cameraNode).setTranslation(this.centerX, 2.5f, this.centerZ + side * 50.0f);
+		this.cameraController.cameraNode.setTranslation(this.centerX, 2.5f, this.centerZ + side * 50.0f);
 		this.cameraController.attach(this.playerGroup, this.world);
 		if (this.demo && this.trackId == 1 && lane == 1) {
 			TrackLine focus = new TrackLine(new StringBuffer().append(this.trackId).append("_").append(lane).append("_5").toString(), (byte)5);
@@ -1222,45 +1215,44 @@ public final class RaceScreen implements Screen, CommandListener {
 		// With a rival the two cars stand 2.5 units either side of the centre. Each car's init
 		// runs after its own placement.
 		if (this.hasRival) {
-			((Transformable)this.playerGroup).setTranslation(this.centerX - 2.5f, 0.5f, this.centerZ - side * 2.75f);
+			this.playerGroup.setTranslation(this.centerX - 2.5f, 0.5f, this.centerZ - side * 2.75f);
 			this.playerCar.init();
-			((Transformable)this.rivalGroup).setTranslation(this.centerX + 2.5f, 0.5f, this.centerZ - side * 2.75f);
+			this.rivalGroup.setTranslation(this.centerX + 2.5f, 0.5f, this.centerZ - side * 2.75f);
 			this.rivalCar.init();
 		}
 		else {
-			((Transformable)this.playerGroup).setTranslation(this.centerX, 0.5f, this.centerZ - side * 2.75f);
+			this.playerGroup.setTranslation(this.centerX, 0.5f, this.centerZ - side * 2.75f);
 			this.playerCar.init();
 		}
 		// The start strip spans the whole width between the bounds and is 0.2 units deep.
 		Mesh mesh;
-		((Transformable)(mesh = GameFonts.createFillMesh(16777215))).setScale(this.rightBound - this.leftBound, 1.0f, 0.2f);
-		((Transformable)mesh).setTranslation(this.centerX, 0.25f, this.centerZ);
-		((Group)this.world).addChild(mesh);
+		(mesh = GameFonts.createFillMesh(16777215)).setScale(this.rightBound - this.leftBound, 1.0f, 0.2f);
+		mesh.setTranslation(this.centerX, 0.25f, this.centerZ);
+		this.world.addChild(mesh);
 		this.playerCar.setStart(this.centerX, this.centerZ);
 		if (this.hasRival) {
 			this.rivalCar.setStart(this.centerX, this.centerZ);
 		}
 		this.showProgress(60);
 		if (this.difficulty == 1) {
-			Object3D[] objs4;
 			// Posts are placed at every sixth path point. Each is turned toward the point four
 			// steps on and scaled in x and z by the distance to it.
 			Object3D checkpoint;
-			(checkpoint = (Mesh)(objs4 = GameFonts.loadObjects("/checkpoint.m3g"))[0].duplicate()).setUserID(7000);
+			(checkpoint = (Mesh)GameFonts.loadObjects("/checkpoint.m3g")[0].duplicate()).setUserID(7000);
 			TrackLine pathLine = this.playerCar.buildLine();
 			for (int idx = 0;idx < pathLine.count;idx += 6) {
 				pathLine.pointAt(idx, this.tmpVector);
 				float px = this.tmpVector[0];
 				float pz = this.tmpVector[1];
 				Mesh post;
-				((Transformable)(post = (Mesh)checkpoint.duplicate())).setTranslation(px, 0.1f, pz);
+				(post = (Mesh)checkpoint.duplicate()).setTranslation(px, 0.1f, pz);
 				pathLine.pointAt(idx + 4, this.tmpVector);
 				float dx = px - this.tmpVector[0];
 				float dz = pz - this.tmpVector[1];
-				((Transformable)post).setOrientation(GameFonts.angleTo(dx, dz, false) + 90.0f, 0.0f, 1.0f, 0.0f);
-				float len = (float)Math.sqrt((double)(dx * dx + dz * dz));
-				((Transformable)post).setScale(len, 1.0f, len);
-				((Group)this.world).addChild(post);
+				post.setOrientation(GameFonts.angleTo(dx, dz, false) + 90.0f, 0.0f, 1.0f, 0.0f);
+				float len = (float)Math.sqrt(dx * dx + dz * dz);
+				post.setScale(len, 1.0f, len);
+				this.world.addChild(post);
 			}
 		}
 		this.showProgress(70);
@@ -1286,14 +1278,13 @@ public final class RaceScreen implements Screen, CommandListener {
 			if (idx > 0) {
 				this.segmentDistances[idx] = this.segmentDistances[idx - 1];
 			}
-			float[] distances = this.segmentDistances;
-			distances[idx] = (float)(distances[idx] + Math.sqrt((double)(dx * dx + dz * dz)));
+			this.segmentDistances[idx] = (float)(this.segmentDistances[idx] + Math.sqrt(dx * dx + dz * dz));
 			lastX = this.tmpVector[0];
 			lastZ = this.tmpVector[1];
 		}
 		// Total race distance, used to scale the progress meter. A 400-unit lap over 3 laps gives
 		// 1200.
-		this.trackLength = (float)this.laps * this.segmentDistances[this.segmentDistances.length - 1];
+		this.trackLength = this.laps * this.segmentDistances[this.segmentDistances.length - 1];
 		pathLine.release();
 		this.showProgress(80);
 		// Six checkpoint meshes carry user IDs 9000 to 9005. The sector map always uses lane 1,
@@ -1301,7 +1292,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		if (this.hasSectors) {
 			this.checkpointMeshes = new Mesh[6];
 			for (int idx = 0;idx < this.checkpointMeshes.length;++idx) {
-				this.checkpointMeshes[idx] = (Mesh)((Object3D)this.world).find(9000 + idx);
+				this.checkpointMeshes[idx] = (Mesh)this.world.find(9000 + idx);
 			}
 			this.sectorMap = new TrackLine(new StringBuffer().append(this.trackId).append("_1_11").toString(), (byte)11);
 			this.sectorIndex = this.sectorMap.sectorAt(this.playerCar.x(), this.playerCar.z());
@@ -1317,28 +1308,28 @@ public final class RaceScreen implements Screen, CommandListener {
 	 * measured to the start line. The result is player progress minus rival progress.
 	 */
 	private float trackGap() {
-		float prevDist = 0.0F, baseA = 0.0F, baseB = 0.0F;
-		baseA += (float)(this.playerCar.lap - 1) * this.segmentDistances[this.segmentDistances.length - 1];
-		baseB += (float)(this.rivalCar.lap - 1) * this.segmentDistances[this.segmentDistances.length - 1];
+		float baseA = 0.0F, baseB = 0.0F;
+		baseA += (this.playerCar.lap - 1) * this.segmentDistances[this.segmentDistances.length - 1];
+		baseB += (this.rivalCar.lap - 1) * this.segmentDistances[this.segmentDistances.length - 1];
 		float distA = baseA + this.segmentDistances[this.playerCar.segment / 2];
 		float distB = baseB + this.segmentDistances[this.rivalCar.segment / 2];
 		float gapA;
 		if (this.playerCar.segment / 2 == this.segmentDistances.length - 2) {
 			this.tmpVector[0] = this.centerX;
 			this.tmpVector[1] = this.centerZ;
-			gapA = (float)(distA - Math.sqrt((double)this.playerCar.distanceFrom(this.tmpVector[0], this.tmpVector[1])));
+			gapA = (float)(distA - Math.sqrt(this.playerCar.distanceFrom(this.tmpVector[0], this.tmpVector[1])));
 		}
 		else {
-			gapA = (float)(distA - Math.sqrt((double)this.playerCar.distanceAlong()));
+			gapA = (float)(distA - Math.sqrt(this.playerCar.distanceAlong()));
 		}
 		float gapB;
 		if (this.rivalCar.segment / 2 == this.segmentDistances.length - 2) {
 			this.tmpVector[0] = this.centerX;
 			this.tmpVector[1] = this.centerZ;
-			gapB = (float)(distB - Math.sqrt((double)this.rivalCar.distanceFrom(this.tmpVector[0], this.tmpVector[1])));
+			gapB = (float)(distB - Math.sqrt(this.rivalCar.distanceFrom(this.tmpVector[0], this.tmpVector[1])));
 		}
 		else {
-			gapB = (float)(distB - Math.sqrt((double)this.rivalCar.distanceAlong()));
+			gapB = (float)(distB - Math.sqrt(this.rivalCar.distanceAlong()));
 		}
 		return (gapA - gapB);
 	}
@@ -1364,7 +1355,7 @@ public final class RaceScreen implements Screen, CommandListener {
 		// state.
 		if (this.playerCar.lap > this.laps) {
 			if (this.demo) {
-				((Displayable)this.canvas).removeCommand(GameFonts.backCommand);
+				this.canvas.removeCommand(GameFonts.backCommand);
 				this.exitToMenu();
 				return;
 			}
@@ -1388,11 +1379,11 @@ public final class RaceScreen implements Screen, CommandListener {
 			// With difficulty 1 the lap bonus comes from the strided reward table and the car
 			// brakes. Other difficulties take entry lap - 1 directly.
 			if (this.difficulty == 1) {
-				this.fuel += (float)this.rewardTable[(this.playerCar.lap - 1) * this.midlet.game.rewardStride(this.eventId)];
+				this.fuel += this.rewardTable[(this.playerCar.lap - 1) * this.midlet.game.rewardStride(this.eventId)];
 				this.playerCar.brake();
 				return;
 			}
-			this.fuel += (float)this.rewardTable[this.playerCar.lap - 1];
+			this.fuel += this.rewardTable[this.playerCar.lap - 1];
 		}
 	}
 
@@ -1433,8 +1424,8 @@ public final class RaceScreen implements Screen, CommandListener {
 	 */
 	private void showProgress(int percent) {
 		this.progressShown = this.progressTarget;
-		((Canvas)this.canvas).repaint();
-		((Canvas)this.canvas).serviceRepaints();
+		this.canvas.repaint();
+		this.canvas.serviceRepaints();
 		this.progressTarget = this.getWidth() * percent / 100;
 	}
 
@@ -1521,14 +1512,14 @@ public final class RaceScreen implements Screen, CommandListener {
 		GameFonts.drawNumber(graphics, this.playerCar.rankValue(), this.getWidth() - 5 - GameFonts.numberWidth(this.playerCar.rankValue()) - GameFonts.textWidth(GameFonts.text(107)), this.getHeight() - this.nosMeterImage.getHeight() - GameFonts.fontAscent() - 2);
 		// Only the right-hand nosFraction share of the fill image is shown. A 50 px fill at 0.4
 		// exposes 20 px. Anchor 40 is BOTTOM|RIGHT.
-		graphics.setClip(this.getWidth() - 9 - (int)((float)this.nosFillImage.getWidth() * this.playerCar.nosFraction()), this.getHeight() - 4 - this.nosFillImage.getHeight(), (int)((float)this.nosFillImage.getWidth() * this.playerCar.nosFraction()), this.nosFillImage.getHeight());
+		graphics.setClip(this.getWidth() - 9 - (int)(this.nosFillImage.getWidth() * this.playerCar.nosFraction()), this.getHeight() - 4 - this.nosFillImage.getHeight(), (int)(this.nosFillImage.getWidth() * this.playerCar.nosFraction()), this.nosFillImage.getHeight());
 		graphics.drawImage(this.nosFillImage, this.getWidth() - 9, this.getHeight() - 4, 40);
 		graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 		graphics.drawImage(this.nosMeterImage, this.getWidth() - 1, this.getHeight() - 1, 40);
 		if (!this.noDamage) {
 			// The damage fill grows from the left edge by damageFraction. Anchor 36 is
 			// BOTTOM|LEFT.
-			graphics.setClip(5, this.getHeight() - 5 - this.damageFillImage.getHeight(), (int)((float)this.damageFillImage.getWidth() * this.playerCar.damageFraction()), this.damageFillImage.getHeight());
+			graphics.setClip(5, this.getHeight() - 5 - this.damageFillImage.getHeight(), (int)(this.damageFillImage.getWidth() * this.playerCar.damageFraction()), this.damageFillImage.getHeight());
 			graphics.drawImage(this.damageFillImage, 5, this.getHeight() - 5, 36);
 			graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 		}
@@ -1546,18 +1537,12 @@ public final class RaceScreen implements Screen, CommandListener {
 			graphics.drawLine(this.getWidth() - 1 - this.distanceMeterImage.getWidth(), tickY, this.getWidth() - 2, tickY);
 		}
 		if (this.hasRival) {
-			float rivalRatio;
-			int rivalPos;
-			int rivalMax;
 			// Marker height is progress over trackLength times meter height, clamped half a marker
 			// from each end. Progress 600 of 1200 on a 90 px meter puts it at 45.
-			int rivalMin = Math.min(rivalMax = Math.max(rivalPos = (int)((rivalRatio = (float)(this.rivalCar.lap - 1) * this.segmentDistances[this.segmentDistances.length - 1] + this.segmentDistances[this.rivalCar.segment / 2]) / this.trackLength * (float)this.distanceMeterImage.getHeight()), this.marker1Image.getHeight() / 2), this.distanceMeterImage.getHeight() - this.marker1Image.getHeight() / 2);
+			int rivalMin = Math.min(Math.max((int)(((this.rivalCar.lap - 1) * this.segmentDistances[this.segmentDistances.length - 1] + this.segmentDistances[this.rivalCar.segment / 2]) / this.trackLength * this.distanceMeterImage.getHeight()), this.marker1Image.getHeight() / 2), this.distanceMeterImage.getHeight() - this.marker1Image.getHeight() / 2);
 			graphics.drawImage(this.marker2Image, this.getWidth() - 2, barCenterY - rivalMin, 10);
 		}
-		float ratio;
-		int markerPos;
-		int markerMax;
-		int min = Math.min(markerMax = Math.max(markerPos = (int)((ratio = (float)(this.playerCar.lap - 1) * this.segmentDistances[this.segmentDistances.length - 1] + this.segmentDistances[this.playerCar.segment / 2]) / this.trackLength * (float)this.distanceMeterImage.getHeight()), this.marker1Image.getHeight() / 2), this.distanceMeterImage.getHeight() - this.marker1Image.getHeight() / 2);
+		int min = Math.min(Math.max((int)(((this.playerCar.lap - 1) * this.segmentDistances[this.segmentDistances.length - 1] + this.segmentDistances[this.playerCar.segment / 2]) / this.trackLength * this.distanceMeterImage.getHeight()), this.marker1Image.getHeight() / 2), this.distanceMeterImage.getHeight() - this.marker1Image.getHeight() / 2);
 		graphics.drawImage(this.marker1Image, this.getWidth() - 2, barCenterY - min, 10);
 		switch (this.state) {
 			case 2: {
@@ -1806,7 +1791,6 @@ public final class RaceScreen implements Screen, CommandListener {
 			Image image = Image.createImage("/pos.png");
 			this.laneHeight = image.getHeight();
 			this.posImages = new Image[this.posPositions.length - 1];
-			Object spare = null;
 			for (int idx = 0;idx < this.posImages.length;++idx) {
 				int posWidth;
 				int[] posPixels = new int[(posWidth = this.posPositions[idx + 1] - this.posPositions[idx]) * this.laneHeight];
@@ -1819,9 +1803,7 @@ public final class RaceScreen implements Screen, CommandListener {
 	}
 
 	private float computeAngle() {
-		float angle;
-		angle = GameFonts.angleTo(this.rivalCar.dirX() - this.playerCar.dirX(), this.rivalCar.dirZ() - this.playerCar.dirZ(), true);
-		return (angle);
+		return GameFonts.angleTo(this.rivalCar.dirX() - this.playerCar.dirX(), this.rivalCar.dirZ() - this.playerCar.dirZ(), true);
 	}
 
 	/**
@@ -2194,7 +2176,6 @@ public final class RaceScreen implements Screen, CommandListener {
 				break;
 			}
 			case 6: {
-				int count = 0;
 				this.menuOptions = new String[4];
 				this.menuOptions[0] = GameFonts.text(157);
 				this.menuOptions[1] = GameFonts.text(4);
@@ -2268,8 +2249,7 @@ public final class RaceScreen implements Screen, CommandListener {
 				break;
 			}
 			case 19: {
-				float steer = 2.0f * (float)this.selectedIndex;
-				this.midlet.steerSensitivity = steer;
+				this.midlet.steerSensitivity = 2.0f * this.selectedIndex;
 				this.playerCar.snap();
 				this.state = 16;
 				this.selectedIndex = 0;
@@ -2358,10 +2338,10 @@ public final class RaceScreen implements Screen, CommandListener {
 		if (!this.demo) {
 			for (int bit = 0;bit < 6;++bit) {
 				if ((GameFonts.sectorMasks[mask] & 1 << bit) > 0) {
-					((Node)this.checkpointMeshes[bit]).setRenderingEnable(true);
+					this.checkpointMeshes[bit].setRenderingEnable(true);
 				}
 				else {
-					((Node)this.checkpointMeshes[bit]).setRenderingEnable(false);
+					this.checkpointMeshes[bit].setRenderingEnable(false);
 				}
 			}
 			return;

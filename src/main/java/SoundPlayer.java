@@ -140,7 +140,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public final boolean isIntroTrack(int id) {
         switch (id) {
-            case 3:  // CLIP_INTRO_THEME
+            case CLIP_INTRO_THEME:
                 return true;
             default:
                 return false;
